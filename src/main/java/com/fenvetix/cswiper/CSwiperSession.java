@@ -240,7 +240,7 @@ final class CSwiperSession {
                         case DECODE_EPB_SUCCESS:
                             // The first track2 values "06" and "08" are rewritten as "36" and
                             // "38". Every other value passes through unchanged.
-                            String track2 = controller.worker.getTrack2();
+                            String track2 = controller.worker.getTrack1();
                             if (track2.equalsIgnoreCase("06")) {
                                 track2 = "36";
                             } else if (track2.equalsIgnoreCase("08")) {
@@ -248,11 +248,11 @@ final class CSwiperSession {
                             }
 
                             String ksn = controller.worker.getKsn();
-                            String maskedPan = controller.worker.getMaskedPan();
-                            int maskedPanLength = controller.worker.getMaskedPanLength();
+                            String maskedPan = controller.worker.getCardholderName();
+                            int maskedPanLength = controller.worker.getEncryptedLength();
                             int pinKsnLength = controller.worker.getPinKeyLength();
                             int ksnLength = controller.worker.getKsnLength();
-                            String encTrack2 = controller.worker.getEncryptedTrack2();
+                            String encTrack2 = controller.worker.getPan();
                             String expiry = controller.worker.getExpiry();
                             String serviceCode = controller.worker.getServiceCode();
                             String discretionaryData = controller.worker.getDiscretionaryData();

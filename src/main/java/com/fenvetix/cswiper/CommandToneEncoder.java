@@ -2,6 +2,8 @@ package com.fenvetix.cswiper;
 
 import android.os.Build;
 
+import biz.source_code.base64Coder.Base64Coder;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 
