@@ -346,10 +346,7 @@ final class CSwiperSession {
                 // enabling does not report a plug that already existed.
                 headsetMicPresent = isHeadsetPluggedIn();
 
-                headsetReceiver = new HeadsetReceiver();
-
-                IntentFilter filter = new IntentFilter(Intent.ACTION_HEADSET_PLUG);
-                context.registerReceiver(headsetReceiver, filter);
+                registerHeadsetReceiver();
             } else if (this.monitoring && headsetReceiver != null) {
                 context.unregisterReceiver(headsetReceiver);
                 headsetReceiver = null;
