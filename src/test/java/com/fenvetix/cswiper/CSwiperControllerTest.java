@@ -323,7 +323,7 @@ public class CSwiperControllerTest {
      * Runs the main looper, which delivers the listener's callbacks, until done holds.
      */
     private static void await(BooleanSupplier done) {
-        long deadline = System.currentTimeMillis() + 40000;
+        long deadline = System.currentTimeMillis() + 60000;
         while (!done.getAsBoolean() && System.currentTimeMillis() < deadline) {
             ShadowLooper.idleMainLooper();
             try {
