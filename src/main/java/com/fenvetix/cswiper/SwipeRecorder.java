@@ -61,7 +61,7 @@ final class SwipeRecorder implements Runnable {
 	private Context context;
 	private CommandToneEncoder.CommandCode command;
 	private int sampleLimit;
-	private boolean running;
+	private volatile boolean running;
 	private boolean isInfoQuery;
 	private boolean isKsnQuery;
 	private boolean isSwipeQuery;
@@ -77,7 +77,7 @@ final class SwipeRecorder implements Runnable {
 	private AudioRecord audioRecord;
 
 
-	private DecodeStatus state;
+	private volatile DecodeStatus state;
 	private String firmwareVersion = "";
 	private String batteryVoltage = "";
 	private String track1 = "";
@@ -293,8 +293,12 @@ final class SwipeRecorder implements Runnable {
 
 	/**
 	 * Empties the pre-trigger history, which holds the quiet chunks heard just before a signal.
+	 * Before the first decode loop there is no history to empty.
 	 */
 	private static void clearChunks() {
+		if (recordedChunks == null) {
+			return;
+		}
 		for (int i = 0; i < MAX_CHUNK; i++) {
 			recordedChunks[i] = null;
 		}
@@ -544,7 +548,11 @@ final class SwipeRecorder implements Runnable {
 									finish(DecodeStatus.INVALID_WORKING_KEYS, "");
 									return;
 								} else if (result == DecodeStatus.CARD_SWIPE_ENABLED) {
+									workingKeyReceived = true;
 									notifyState(DecodeStatus.RECORDING_CARD, "");
+									sampleCount = 0;
+									resetCapture();
+									continue;
 								}
 								finish(DecodeStatus.WORKING_KEYS_RECEIVE_FAILED, "");
 								return;

@@ -126,10 +126,11 @@ final class SwipeSignalDecoder {
                 sum /= 440.0;
             }
             // The trigger needs power above 40 times the baseline and above 3e6. Decoding then
-            // begins 704 samples later, and the 5 samples just before that point are zeroed. If no
-            // sample triggers, pLittleDipEnd stays at pStart.
+            // begins 704 samples later, or at the end of the capture if that comes first, and the 5
+            // samples just before that point are zeroed. If no sample triggers, pLittleDipEnd stays
+            // at pStart.
             if (w2 > pEnd && d1[w2] > sum * 40.0 && d1[w2] > 3000000.0) {
-                pLittleDipEnd = w2 + 700 + 4;
+                pLittleDipEnd = Math.min(w2 + 700 + 4, sampleCount);
                 i = pLittleDipEnd - 5;
                 while (i < pLittleDipEnd) {
                     samples[i] = 0;

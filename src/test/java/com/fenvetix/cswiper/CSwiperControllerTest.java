@@ -8,9 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.media.AudioRecord;
+import android.os.Parcel;
 
 import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashSet;
 import java.util.List;
@@ -21,6 +25,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -43,6 +50,20 @@ public class CSwiperControllerTest {
         ReaderStandIn.answer(new int[] {0x00, 0x07, 1, 2, 13, 0x00});
 
         assertEquals("1.2.13", controller.getFirmwareVersion());
+    }
+
+    @Test
+    @Config(shadows = ShadowBusyMicrophone.class)
+    public void recorderThatCannotStartIsAnError() throws ReflectiveOperationException {
+        // The recorder's history array is static; a new process holds none yet.
+        Field history = SwipeRecorder.class.getDeclaredField("recordedChunks");
+        history.setAccessible(true);
+        history.set(null, null);
+        ReaderStandIn.plugIn(context);
+
+        assertEquals("", controller.getFirmwareVersion());
+        await(() -> listener.calls.contains("onError -2"));
+        assertEquals(CSwiperController.CSwiperControllerState.STATE_IDLE, controller.getState());
     }
 
     @Test
@@ -146,6 +167,13 @@ public class CSwiperControllerTest {
         await(() -> listener.decoded != null);
 
         assertEquals("a0a1a2a3a4a5a6a7a8a9", listener.decoded[1]);
+
+        // An ack that still sounds when the recorder first decodes it: C0 is its CRC, 18 zero
+        // bytes follow.
+        listener.decoded = null;
+        ReaderStandIn.answer(Arrays.copyOf(new int[] {0xF1, 0x05, 0x01, 0x00, 0xC0}, 23), card());
+        controller.startSwipeWithKeys(1, keys(), checkValues());
+        await(() -> listener.decoded != null);
     }
 
     @Test
@@ -317,6 +345,18 @@ public class CSwiperControllerTest {
 
     private static String[] checkValues() {
         return new String[] {Base64.getEncoder().encodeToString("0123456789ABCDEF".getBytes())};
+    }
+
+    /**
+     * A microphone that the phone cannot open, as when another app holds it: the recorder is
+     * left uninitialized.
+     */
+    @Implements(AudioRecord.class)
+    public static class ShadowBusyMicrophone {
+        @Implementation
+        protected int native_setup(Object recorder, Object attributes, int[] sampleRate, int channelMask, int channelIndexMask, int audioFormat, int bufferSize, int[] session, Parcel attributionSource, long nativeRecorder, int maxSharedAudioHistoryMs, int halInputFlags) {
+            return AudioRecord.ERROR;
+        }
     }
 
     /**

@@ -3,6 +3,8 @@ package com.fenvetix.cswiper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,6 +29,10 @@ public class FrameParserTest {
         assertEquals(CSwiperController.DecodeResult.DECODE_COMM_ERROR, FrameParser.decodeResult(nothing));
 
         assertTrue(FrameParser.isNakFrame(FrameParser.selectResponse(ReaderStandIn.audio(new int[] {0xF0}))));
+
+        // A capture that ends 300 samples after the reply began holds no frame.
+        char[] cutShort = FrameParser.selectResponse(Arrays.copyOf(ReaderStandIn.audio(new int[] {0xF0}), 13230 + 300));
+        assertEquals(CSwiperController.DecodeResult.DECODE_COMM_ERROR, FrameParser.decodeResult(cutShort));
     }
 
     @Test
