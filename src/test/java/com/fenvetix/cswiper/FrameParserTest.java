@@ -30,7 +30,8 @@ public class FrameParserTest {
 
         assertTrue(FrameParser.isNakFrame(FrameParser.selectResponse(ReaderStandIn.audio(new int[] {0xF0}))));
 
-        // A capture that ends 300 samples after the reply began holds no frame.
+        // A capture that ends 300 samples after the reply began (after 0.3 s, 13230 samples, of
+        // silence) holds no frame.
         char[] cutShort = FrameParser.selectResponse(Arrays.copyOf(ReaderStandIn.audio(new int[] {0xF0}), 13230 + 300));
         assertEquals(CSwiperController.DecodeResult.DECODE_COMM_ERROR, FrameParser.decodeResult(cutShort));
     }
