@@ -90,20 +90,14 @@ final class CSwiperSession {
     }
 
     final String getFirmwareVersion() {
-        String firmwareVersion = requestCommandResult(CommandToneEncoder.CommandCode.GET_FIRMWARE_VERSION);
-
-        return firmwareVersion;
+        return requestCommandResult(CommandToneEncoder.CommandCode.GET_FIRMWARE_VERSION);
     }
 
     final String getBatteryVoltage() {
-
-        String batteryLevel = requestCommandResult(CommandToneEncoder.CommandCode.GET_BATTERY_VOLTAGE);
-
-        return batteryLevel;
+        return requestCommandResult(CommandToneEncoder.CommandCode.GET_BATTERY_VOLTAGE);
     }
 
     final String getKsn() {
-
         return requestCommandResult(CommandToneEncoder.CommandCode.GET_KSN_BLOCKED);
     }
 
@@ -132,20 +126,19 @@ final class CSwiperSession {
     }
 
     final boolean isHeadsetPluggedIn() {
-
-        IntentFilter ifilter = new IntentFilter(Intent.ACTION_HEADSET_PLUG);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_HEADSET_PLUG);
         // Passing a null receiver registers nothing and only returns the last sticky
         // ACTION_HEADSET_PLUG intent. It is null when no plug event has been broadcast since boot,
         // which counts as unplugged.
-        Intent state_intent = context.registerReceiver(null, ifilter);
-        if (state_intent == null) {
+        Intent plugIntent = context.registerReceiver(null, filter);
+        if (plugIntent == null) {
             return false;
         }
-        int state = state_intent.getExtras().getInt("state");
-        int micState = state_intent.getExtras().getInt("microphone");
+        int state = plugIntent.getExtras().getInt("state");
+        int micState = plugIntent.getExtras().getInt("microphone");
         // Only a plugged headset that also reports a microphone counts as a reader. Plain
         // headphones (microphone 0) are rejected.
-        return (state == 1 && micState == 1) ? true : false;
+        return state == 1 && micState == 1;
     }
 
     static final class EventHandler extends Handler {
@@ -155,16 +148,16 @@ final class CSwiperSession {
          * session is read without a null check, so it must stay reachable while its worker can
          * still post.
          */
-        private WeakReference<CSwiperSession> controllerRef;
+        private WeakReference<CSwiperSession> sessionRef;
 
-        EventHandler(CSwiperSession sessionController) {
-            this.controllerRef = new WeakReference<>(sessionController);
+        EventHandler(CSwiperSession session) {
+            this.sessionRef = new WeakReference<>(session);
         }
 
         @Override
         public final void handleMessage(Message msg) {
 
-            CSwiperSession controller = controllerRef.get();
+            CSwiperSession session = sessionRef.get();
 
             switch (msg.what) {
                 // Messages with what 1, and any what other than 2, are ignored here.
@@ -173,7 +166,7 @@ final class CSwiperSession {
                 case 2:
                     // Results read below come from the worker, so a status that arrives after the
                     // worker was cleared is dropped.
-                    if (controller.worker == null) {
+                    if (session.worker == null) {
                         return;
                     }
                     // arg1 carries the ordinal of a DecodeStatus, so reordering that enum changes
@@ -182,42 +175,42 @@ final class CSwiperSession {
                     SwipeRecorder.DecodeStatus feedback = SwipeRecorder.DecodeStatus.values()[msg.arg1];
                     switch(feedback) {
                         case FAIL_TO_START:
-                            controller.notifyError(-2, (String)msg.obj);
+                            session.notifyError(-2, (String)msg.obj);
                             break;
                         case ERROR:
-                            controller.notifyError(-1, (String)msg.obj);
+                            session.notifyError(-1, (String)msg.obj);
                             break;
                         case INTERRUPTED:
-                            controller.state = CSwiperController.CSwiperControllerState.STATE_IDLE;
-                            controller.stateChangedListener.onInterrupted();
+                            session.state = CSwiperController.CSwiperControllerState.STATE_IDLE;
+                            session.stateChangedListener.onInterrupted();
                             break;
                         case TIMEOUT:
-                            controller.state = CSwiperController.CSwiperControllerState.STATE_IDLE;
-                            controller.stateChangedListener.onTimeout();
+                            session.state = CSwiperController.CSwiperControllerState.STATE_IDLE;
+                            session.stateChangedListener.onTimeout();
                             break;
                         case NO_DEVICES_DETECTED:
-                            controller.notifyNoDeviceDetected();
+                            session.notifyNoDeviceDetected();
                             break;
                         case NO_KSN_DETECTED:
                         case DECODE_KSN_FAIL:
-                            controller.notifyError(-3, "");
+                            session.notifyError(-3, "");
                             break;
                         case NO_FIRMWARE_VERSION_DETECTED:
                         case DECODE_FIRMWARE_VERSION_FAIL:
-                            controller.notifyError(-4, "");
+                            session.notifyError(-4, "");
                             break;
                         case NO_BATTERY_VOLTAGE_DETECTED:
                         case DECODE_BATTERY_VOLTAGE_FAIL:
-                            controller.notifyError(-5, "");
+                            session.notifyError(-5, "");
                             break;
                         case INVALID_WORKING_KEYS:
-                            controller.notifyError(-6, "Invalid working key pair(s).");
+                            session.notifyError(-6, "Invalid working key pair(s).");
                             break;
                         case WORKING_KEYS_RECEIVE_FAILED:
-                            controller.notifyError(-7, "Unable to connect to device.");
+                            session.notifyError(-7, "Unable to connect to device.");
                             break;
                         case RECORDING_CARD:
-                            controller.stateChangedListener.onWaitingForCardSwipe();
+                            session.stateChangedListener.onWaitingForCardSwipe();
                             break;
                         case RECORDING_PIN:
                             String pinRec = (String) msg.obj;
@@ -230,37 +223,37 @@ final class CSwiperSession {
                             // no listener callback is made for this event
                             break;
                         case CARD_SWIPE_DETECTED:
-                            controller.stateChangedListener.onCardSwipeDetected();
+                            session.stateChangedListener.onCardSwipeDetected();
                             break;
                         case DECODING_CARD:
-                            controller.state = CSwiperController.CSwiperControllerState.STATE_DECODING;
-                            controller.stateChangedListener.onDecodingStart();
+                            session.state = CSwiperController.CSwiperControllerState.STATE_DECODING;
+                            session.stateChangedListener.onDecodingStart();
                             break;
                         case DECODE_CARD_SUCCESS:
                         case DECODE_EPB_SUCCESS:
                             // The first track2 values "06" and "08" are rewritten as "36" and
                             // "38". Every other value passes through unchanged.
-                            String track2 = controller.worker.getTrack1();
+                            String track2 = session.worker.getTrack1();
                             if (track2.equalsIgnoreCase("06")) {
                                 track2 = "36";
                             } else if (track2.equalsIgnoreCase("08")) {
                                 track2 = "38";
                             }
 
-                            String ksn = controller.worker.getKsn();
-                            String maskedPan = controller.worker.getCardholderName();
-                            int maskedPanLength = controller.worker.getEncryptedLength();
-                            int pinKsnLength = controller.worker.getPinKeyLength();
-                            int ksnLength = controller.worker.getKsnLength();
-                            String encTrack2 = controller.worker.getPan();
-                            String expiry = controller.worker.getExpiry();
-                            String serviceCode = controller.worker.getServiceCode();
-                            String discretionaryData = controller.worker.getDiscretionaryData();
+                            String ksn = session.worker.getKsn();
+                            String maskedPan = session.worker.getCardholderName();
+                            int maskedPanLength = session.worker.getEncryptedLength();
+                            int pinKsnLength = session.worker.getPinKeyLength();
+                            int ksnLength = session.worker.getKsnLength();
+                            String encTrack2 = session.worker.getPan();
+                            String expiry = session.worker.getExpiry();
+                            String serviceCode = session.worker.getServiceCode();
+                            String discretionaryData = session.worker.getDiscretionaryData();
 
                             // The state returns to IDLE before the listener is called, so the
                             // listener may start a new request from inside onDecodeCompleted.
-                            controller.state = CSwiperController.CSwiperControllerState.STATE_IDLE;
-                            controller.stateChangedListener.onDecodeCompleted(track2, ksn, maskedPan, maskedPanLength, pinKsnLength, ksnLength, encTrack2, expiry, serviceCode, discretionaryData);
+                            session.state = CSwiperController.CSwiperControllerState.STATE_IDLE;
+                            session.stateChangedListener.onDecodeCompleted(track2, ksn, maskedPan, maskedPanLength, pinKsnLength, ksnLength, encTrack2, expiry, serviceCode, discretionaryData);
                             break;
                         case DECODE_PIN_SUCCESS:
                             // the key is resolved but not reported to the listener
@@ -321,14 +314,14 @@ final class CSwiperSession {
                         case DECODE_CARD_FAIL:
                         case DECODE_EPB_FAIL:
                         case DECODE_PIN_FAIL:
-                            CSwiperController.DecodeResult result = controller.worker.getDecodeResult();
-                            controller.state = CSwiperController.CSwiperControllerState.STATE_IDLE;
-                            controller.stateChangedListener.onDecodeError(result);
+                            CSwiperController.DecodeResult result = session.worker.getDecodeResult();
+                            session.state = CSwiperController.CSwiperControllerState.STATE_IDLE;
+                            session.stateChangedListener.onDecodeError(result);
                             break;
                         case DECODE_KSN_SUCCESS:
                         case DECODE_FIRMWARE_VERSION_SUCCESS:
                         case DECODE_BATTERY_VOLTAGE_SUCCESS:
-                            controller.state = CSwiperController.CSwiperControllerState.STATE_IDLE;
+                            session.state = CSwiperController.CSwiperControllerState.STATE_IDLE;
                             break;
                     }
 
@@ -503,12 +496,6 @@ final class CSwiperSession {
 
     private final class HeadsetReceiver extends BroadcastReceiver {
 
-        private CSwiperSession outer;
-
-        private HeadsetReceiver() {
-            outer = CSwiperSession.this;
-        }
-
         public final void onReceive(Context context, Intent intent) {
             if (intent.getAction().equals(Intent.ACTION_HEADSET_PLUG)) {
 
@@ -518,27 +505,27 @@ final class CSwiperSession {
                 // On unplug the worker is stopped whether or not monitoring is on.
                 // onDeviceUnplugged is reported only while monitoring.
                 if (state == 0) {
-                    if (outer.monitoring) {
-                        outer.stateChangedListener.onDeviceUnplugged();
+                    if (monitoring) {
+                        stateChangedListener.onDeviceUnplugged();
                     }
-                    outer.stopWorker();
+                    stopWorker();
                 }
 
-                boolean headsetMicPresent = (state == 1 && micState == 1) ? true : false;
+                boolean headsetMicPresent = state == 1 && micState == 1;
 
                 // Only changes in mic presence go further. Repeated broadcasts with the same state
                 // produce no plugged callback.
-                if (headsetMicPresent == outer.headsetMicPresent) {
+                if (headsetMicPresent == CSwiperSession.this.headsetMicPresent) {
                     return;
                 }
 
                 if (headsetMicPresent) {
-                    if (outer.monitoring) {
-                        outer.stateChangedListener.onDevicePlugged();
+                    if (monitoring) {
+                        stateChangedListener.onDevicePlugged();
                     }
                 }
 
-                outer.headsetMicPresent = headsetMicPresent;
+                CSwiperSession.this.headsetMicPresent = headsetMicPresent;
             }
         }
     }
