@@ -60,15 +60,15 @@ final class SwipeRecorder implements Runnable {
 	private Handler handler;
 	private Context context;
 	private CommandToneEncoder.CommandCode command;
-	private int sampleLimit;
+	private int chunkLimit;
 	private volatile boolean running;
 	private boolean isInfoQuery;
 	private boolean isKsnQuery;
 	private boolean isSwipeQuery;
 	private int originalVolume;
 	private int targetVolume;
-	private boolean withEncryption;
-	private boolean withChecksum;
+	private boolean soundEnabled;
+	private boolean vibrationEnabled;
 	private int workingKeyIndex = 0;
 	private String[] workingKeyNames = null;
 	private String[] workingKeyValues = null;
@@ -102,14 +102,14 @@ final class SwipeRecorder implements Runnable {
 			final CommandToneEncoder.CommandCode command, 
 			final double recordingTimeout,
 			final int targetVolume,
-			final boolean withEncryption,
-			final boolean withChecksum){
+			final boolean soundEnabled,
+			final boolean vibrationEnabled){
 		this.handler        = handler;
 		this.context        = context;
 		this.command        = command;
 		// Each read is BUFFER_SIZE samples, which is 20 ms, so there are 50 chunks per second. For
 		// example, a 10 s timeout gives (10 + 2) * 50 = 600 chunks before a swipe times out.
-		this.sampleLimit    = (int)((recordingTimeout + 2) * 50);
+		this.chunkLimit     = (int)((recordingTimeout + 2) * 50);
 		this.running        = false;
 		this.state          = DecodeStatus.IDLE;
 		this.isInfoQuery    = this.command == CommandToneEncoder.CommandCode.GET_FIRMWARE_VERSION || this.command == CommandToneEncoder.CommandCode.GET_BATTERY_VOLTAGE;
@@ -120,8 +120,8 @@ final class SwipeRecorder implements Runnable {
 		this.originalVolume = this.audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 		this.targetVolume = targetVolume;
 		
-		this.withEncryption	= withEncryption;
-		this.withChecksum = withChecksum;
+		this.soundEnabled	= soundEnabled;
+		this.vibrationEnabled = vibrationEnabled;
 	}
 
 	public SwipeRecorder(final Handler handler,
@@ -129,13 +129,13 @@ final class SwipeRecorder implements Runnable {
 			final CommandToneEncoder.CommandCode command, 
 			final double recordingTimeout,
 			final int targetVolume, 
-			final boolean withEncryption, 
-			final boolean withChecksum,
+			final boolean soundEnabled, 
+			final boolean vibrationEnabled,
 			final int index, 
 			final String[] keyNames, 
 			final String[] keyValues) {
 
-		this(handler, context, command, recordingTimeout, targetVolume, withEncryption, withChecksum);
+		this(handler, context, command, recordingTimeout, targetVolume, soundEnabled, vibrationEnabled);
 		this.workingKeyIndex = index;
 		this.workingKeyNames = keyNames;
 		this.workingKeyValues = keyValues;
@@ -163,11 +163,9 @@ final class SwipeRecorder implements Runnable {
 	public final void recordAndDecode() {
 		this.running = true;
 
-		AudioManager audioManager = this.audioManager;
-
 		android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);
 
-		if (audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) != this.targetVolume) {
+		if (this.audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) != this.targetVolume) {
 			this.audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, this.targetVolume, AudioManager.FLAG_VIBRATE);
 		}
 
@@ -226,12 +224,12 @@ final class SwipeRecorder implements Runnable {
 		// For the PIN flow, only the swipe command is sent now. The PIN entry tone is kept and
 		// sent after a card decodes.
 		if (this.command == CommandToneEncoder.CommandCode.ENABLE_SWIPE_WITH_PIN) {
-			this.enableCommand = CommandToneEncoder.encodeCommand(CommandToneEncoder.CommandCode.ENABLE_SWIPE, this.withEncryption, this.withChecksum);
-			this.pinCommand = CommandToneEncoder.encodeCommand(CommandToneEncoder.CommandCode.PIN_ENTRY, this.withEncryption, this.withChecksum);
+			this.enableCommand = CommandToneEncoder.encodeCommand(CommandToneEncoder.CommandCode.ENABLE_SWIPE, this.soundEnabled, this.vibrationEnabled);
+			this.pinCommand = CommandToneEncoder.encodeCommand(CommandToneEncoder.CommandCode.PIN_ENTRY, this.soundEnabled, this.vibrationEnabled);
 		} else if (this.command == CommandToneEncoder.CommandCode.ENABLE_SWIPE_WITH_WK) {
-			this.enableCommand = CommandToneEncoder.encodeEnableSwipeWithWk(this.command, this.withChecksum, this.workingKeyIndex, this.workingKeyNames, this.workingKeyValues);
+			this.enableCommand = CommandToneEncoder.encodeEnableSwipeWithWk(this.command, this.vibrationEnabled, this.workingKeyIndex, this.workingKeyNames, this.workingKeyValues);
 		} else {
-			this.enableCommand = CommandToneEncoder.encodeCommand(this.command, this.withEncryption, this.withChecksum);
+			this.enableCommand = CommandToneEncoder.encodeCommand(this.command, this.soundEnabled, this.vibrationEnabled);
 		}
 		
 		// A short pause before playback on this one device model.
@@ -273,14 +271,14 @@ final class SwipeRecorder implements Runnable {
 	private static final int AUDIO_CHANNEL_MODE = AudioFormat.CHANNEL_OUT_STEREO;
 	private static final int AUDIO_BIT_DEPTH = AudioFormat.ENCODING_PCM_8BIT;
 	private static final int MAX_CHUNK = 2;
-	private static final int BUFFER_SIZE = (int) (0.02 * 44100);
+	private static final int BUFFER_SIZE = (int) (0.02 * SAMPLING_RATE);
 	private static final int HEAD_MARGIN = 4;
 	private static final double PATTERN_STRENGTH_THRESHOLD = 300000.0;
 	private static short[][] recordedChunks = null;
 	private static int recordedCount = 0;
 	private static int targetChunks = 0;
 	private static int detectLimit = 0;
-	private static int sampleCount = 0;
+	private static int chunkCount = 0;
 	private static int capturedChunks = 0;
 	private static int chunksSinceCheck = 0;
 	private static short[][] captureBuffer = null;
@@ -312,7 +310,7 @@ final class SwipeRecorder implements Runnable {
 	private void resetCapture() {
 		clearChunks();
 		capturedChunks = 0;
-		captureBuffer = new short[2 + targetChunks + 1][BUFFER_SIZE];
+		captureBuffer = new short[MAX_CHUNK + targetChunks + 1][BUFFER_SIZE];
 		captureIndex = 0;
 		signalDetected = false;
 	}
@@ -354,10 +352,10 @@ final class SwipeRecorder implements Runnable {
 			detectLimit = (int) (duration * 50.0) + 25;
 		} else {
 			targetChunks = 42;
-			detectLimit = sampleLimit;
+			detectLimit = chunkLimit;
 		}
 
-		sampleCount = 0;
+		chunkCount = 0;
 		capturedChunks = 0;
 		chunksSinceCheck = 0;
 		// The height MAX_CHUNK + targetChunks + 1 fits the kept history, the trigger chunk, and
@@ -385,12 +383,12 @@ final class SwipeRecorder implements Runnable {
 			}
 
 			System.arraycopy(x, 0, packet, 0, x.length);
-			sampleCount++;
+			chunkCount++;
 			chunksSinceCheck++;
 
 			// detectLimit applies only while no signal has been found. Once capture starts, it
 			// runs to the target.
-			if (sampleCount >= detectLimit && !signalDetected) {
+			if (chunkCount >= detectLimit && !signalDetected) {
 				if (this.command == CommandToneEncoder.CommandCode.GET_FIRMWARE_VERSION) {
 					finish(DecodeStatus.NO_FIRMWARE_VERSION_DETECTED, "");
 					return;
@@ -411,10 +409,10 @@ final class SwipeRecorder implements Runnable {
 			// retry would still end before that limit.
 			if (this.command == CommandToneEncoder.CommandCode.ENABLE_SWIPE_WITH_WK && !workingKeyReceived && !signalDetected) {
 				int chunkLimitForRetry = (int) (duration * 50.0) + 17;
-				if (sampleCount >= 100) {
+				if (chunkCount >= 100) {
 					finish(DecodeStatus.WORKING_KEYS_RECEIVE_FAILED, "");
 					return;
-				} else if (chunksSinceCheck >= chunkLimitForRetry && sampleCount + chunkLimitForRetry < 100) {
+				} else if (chunksSinceCheck >= chunkLimitForRetry && chunkCount + chunkLimitForRetry < 100) {
 					chunksSinceCheck = 0;
 					resetCapture();
 					if (!startPlayback(this.enableCommand)) {
@@ -437,8 +435,7 @@ final class SwipeRecorder implements Runnable {
 				for (double sample : y) {
 					squareSums += (sample * sample);
 				}
-				double meanSquare = squareSums / (double) read;
-				strength = meanSquare;
+				strength = squareSums / read;
 			}
 
 			if (!signalDetected) {
@@ -459,7 +456,6 @@ final class SwipeRecorder implements Runnable {
 					// MAX_CHUNK chunks remain.
 					if (recordedCount == MAX_CHUNK) {
 						for (int i = 0; i <= MAX_CHUNK - 2; i++) {
-							recordedChunks[i] = null;
 							recordedChunks[i] = recordedChunks[i + 1];
 							recordedChunks[i + 1] = null;
 						}
@@ -496,7 +492,7 @@ final class SwipeRecorder implements Runnable {
 							// After the card decodes, the PIN tone is sent and capture restarts
 							// with a 6-chunk target. detectLimit is 3000 chunks, which is 60 s,
 							// for key entry.
-							sampleCount = 0;
+							chunkCount = 0;
 							targetChunks = 6;
 							detectLimit = 3000;
 							resetCapture();
@@ -515,7 +511,7 @@ final class SwipeRecorder implements Runnable {
 						// timeout, and any other value waits for the next key.
 						if (this.pinData.equalsIgnoreCase("D")) {
 							notifyState(DecodeStatus.RECORDING_EPB, "");
-							sampleCount = 0;
+							chunkCount = 0;
 							targetChunks = 50;
 							detectLimit = 100;
 							resetCapture();
@@ -550,7 +546,7 @@ final class SwipeRecorder implements Runnable {
 								} else if (result == DecodeStatus.CARD_SWIPE_ENABLED) {
 									workingKeyReceived = true;
 									notifyState(DecodeStatus.RECORDING_CARD, "");
-									sampleCount = 0;
+									chunkCount = 0;
 									resetCapture();
 									continue;
 								}
@@ -582,7 +578,7 @@ final class SwipeRecorder implements Runnable {
 									return;
 								}
 								notifyState(DecodeStatus.RECORDING_CARD, "");
-								sampleCount = 0;
+								chunkCount = 0;
 								resetCapture();
 							}
 						}
@@ -647,7 +643,7 @@ final class SwipeRecorder implements Runnable {
 				this.decodeResult = DecodeResult.DECODE_UNKNOWN_ERROR;
 				return DecodeStatus.DECODE_FIRMWARE_VERSION_FAIL;
 			}
-			this.firmwareVersion = new String(data[1] + "." + data[2] + "." + data[3]);
+			this.firmwareVersion = data[1] + "." + data[2] + "." + data[3];
 			return DecodeStatus.DECODE_FIRMWARE_VERSION_SUCCESS;
 		} else if (this.command == CommandToneEncoder.CommandCode.GET_BATTERY_VOLTAGE) {
 			double data = FrameParser.parseVoltage(response);
