@@ -101,9 +101,9 @@ public class ReaderExample {
             System.out.println("onDecodingStart");
         }
 
-        public void onDecodeCompleted(String track2, String ksn, String maskedPan, int maskedPanLength, int pinKsnLength, int ksnLength, String encTrack2, String expiry, String serviceCode, String discretionaryData) {
+        public void onDecodeCompleted(String formatId, String ksn, String maskedPan, int maskedPanLength, int pinKsnLength, int ksnLength, String encTrack2, String expiry, String serviceCode, String discretionaryData) {
             System.out.println("onDecodeCompleted"
-                    + "\n  track2: " + track2
+                    + "\n  formatId: " + formatId
                     + "\n  ksn: " + ksn
                     + "\n  maskedPan: " + maskedPan
                     + "\n  maskedPanLength: " + maskedPanLength

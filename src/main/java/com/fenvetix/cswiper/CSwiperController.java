@@ -59,7 +59,7 @@ public final class CSwiperController {
 
         void onDecodingStart();
 
-        void onDecodeCompleted(String track2, String ksn, String maskedPan, int maskedPanLength, int pinKsnLength, int ksnLength, String encTrack2, String expiry, String serviceCode, String discretionaryData);
+        void onDecodeCompleted(String formatId, String ksn, String maskedPan, int maskedPanLength, int pinKsnLength, int ksnLength, String encTrack2, String expiry, String serviceCode, String discretionaryData);
 
         void onDecodeError(DecodeResult decodeResult);
 

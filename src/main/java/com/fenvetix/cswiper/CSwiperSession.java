@@ -231,13 +231,13 @@ final class CSwiperSession {
                             break;
                         case DECODE_CARD_SUCCESS:
                         case DECODE_EPB_SUCCESS:
-                            // The first track2 values "06" and "08" are rewritten as "36" and
-                            // "38". Every other value passes through unchanged.
-                            String track2 = session.worker.getTrack1();
-                            if (track2.equalsIgnoreCase("06")) {
-                                track2 = "36";
-                            } else if (track2.equalsIgnoreCase("08")) {
-                                track2 = "38";
+                            // The format ids "06" and "08" are rewritten as "36" and "38". Every
+                            // other value passes through unchanged.
+                            String formatId = session.worker.getFormatId();
+                            if (formatId.equalsIgnoreCase("06")) {
+                                formatId = "36";
+                            } else if (formatId.equalsIgnoreCase("08")) {
+                                formatId = "38";
                             }
 
                             String ksn = session.worker.getKsn();
@@ -253,7 +253,7 @@ final class CSwiperSession {
                             // The state returns to IDLE before the listener is called, so the
                             // listener may start a new request from inside onDecodeCompleted.
                             session.state = CSwiperController.CSwiperControllerState.STATE_IDLE;
-                            session.stateChangedListener.onDecodeCompleted(track2, ksn, maskedPan, maskedPanLength, pinKsnLength, ksnLength, encTrack2, expiry, serviceCode, discretionaryData);
+                            session.stateChangedListener.onDecodeCompleted(formatId, ksn, maskedPan, maskedPanLength, pinKsnLength, ksnLength, encTrack2, expiry, serviceCode, discretionaryData);
                             break;
                         case DECODE_PIN_SUCCESS:
                             // the key is resolved but not reported to the listener

@@ -80,7 +80,7 @@ final class SwipeRecorder implements Runnable {
 	private volatile DecodeStatus state;
 	private String firmwareVersion = "";
 	private String batteryVoltage = "";
-	private String track1 = "";
+	private String formatId = "";
 	private String ksn = "";
 	private String cardholderName = "";
 	private int pinKeyLength    = 0;
@@ -690,7 +690,7 @@ final class SwipeRecorder implements Runnable {
 			}
 		} else {
 
-			this.track1 = FrameParser.toHexByte(response);
+			this.formatId = FrameParser.toHexByte(response);
 			this.ksn = FrameParser.getFormatData(response);
 			this.cardholderName = FrameParser.getPayloadHex(response);
 			this.pinKeyLength = FrameParser.getCounter(response);
@@ -707,7 +707,7 @@ final class SwipeRecorder implements Runnable {
 		boolean valid = false;
 		// Each card format id needs its own set of non-empty fields. A format id not listed here
 		// is never valid.
-		if (this.track1 != "") {
+		if (this.formatId != "") {
 			char formatId = response[0];
 			if (formatId == FrameParser.FrameType.FORMAT_ID_36.getCode() || formatId == FrameParser.FrameType.FORMAT_ID_38.getCode() ||
 					formatId == FrameParser.FrameType.FORMAT_ID_42.getCode()) {
@@ -932,8 +932,8 @@ final class SwipeRecorder implements Runnable {
 
 	}
 
-	final String getTrack1() {
-		return this.track1;
+	final String getFormatId() {
+		return this.formatId;
 	}
 
 	final String getKsn() {

@@ -414,9 +414,9 @@ public class CSwiperControllerTest {
             calls.add("onDecodingStart");
         }
 
-        public void onDecodeCompleted(String track2, String ksn, String maskedPan, int maskedPanLength, int pinKsnLength, int ksnLength, String encTrack2, String expiry, String serviceCode, String discretionaryData) {
+        public void onDecodeCompleted(String formatId, String ksn, String maskedPan, int maskedPanLength, int pinKsnLength, int ksnLength, String encTrack2, String expiry, String serviceCode, String discretionaryData) {
             calls.add("onDecodeCompleted");
-            decoded = new String[] {track2, ksn, maskedPan, "" + maskedPanLength, "" + pinKsnLength, "" + ksnLength, encTrack2, expiry, serviceCode, discretionaryData};
+            decoded = new String[] {formatId, ksn, maskedPan, "" + maskedPanLength, "" + pinKsnLength, "" + ksnLength, encTrack2, expiry, serviceCode, discretionaryData};
         }
 
         public void onDecodeError(CSwiperController.DecodeResult decodeResult) {
