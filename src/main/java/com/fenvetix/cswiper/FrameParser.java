@@ -73,23 +73,23 @@ final class FrameParser {
             boolean isSamsung = Build.MANUFACTURER.equalsIgnoreCase("samsung");
             int maxLen = FrameType.maxLength();
             boolean anyValid = false;
-            int[] sampleRates = FrameParser.ORDER_DEFAULT;
+            int[] modes = FrameParser.ORDER_DEFAULT;
 
             if (isMotorola) {
-                sampleRates = FrameParser.ORDER_MOTOROLA;
+                modes = FrameParser.ORDER_MOTOROLA;
             } else if (isSamsung) {
-                sampleRates = FrameParser.ORDER_SAMSUNG;
+                modes = FrameParser.ORDER_SAMSUNG;
             }
 
             char[] chars = null;
 
             try {
-                // Each value is passed to the decoder in turn, in the order chosen for the
+                // Each mode is passed to the decoder in turn, in the order chosen for the
                 // manufacturer. The first frame whose checksum passes, or the first NAK or short
-                // fail frame, ends the search. Later values are tried only when the earlier ones
+                // fail frame, ends the search. Later modes are tried only when the earlier ones
                 // yield nothing usable.
-                for (int sampleRate : sampleRates) {
-                    chars = SwipeSignalDecoder.decodeSamples(samples, samples.length, sampleRate, maxLen);
+                for (int mode : modes) {
+                    chars = SwipeSignalDecoder.decodeSamples(samples, samples.length, mode, maxLen);
                     if (chars.length > 0) {
                         for (FrameType frameType : FrameType.values()) {
                             int expectedLength = expectedLength(frameType, chars);
@@ -99,8 +99,6 @@ final class FrameParser {
                             // valid only when chars.length > 2.
                             boolean valid = expectedLength >= 0 && chars[0] == frameType.getCode() && chars.length >= expectedLength;
                             if (valid) {
-                                expectedLength = expectedLength(frameType, chars);
-
                                 boolean checksumValid = false;
 
                                 if (expectedLength >= 0 && expectedLength <= chars.length) {
@@ -129,7 +127,7 @@ final class FrameParser {
                         if (isFailFrame(chars)) {
                             // A 0xFF lead char counts as a device fail report only when the frame
                             // is at most 5 chars long. A longer one is treated as noise, and the
-                            // next value is tried.
+                            // next mode is tried.
                             if (chars.length <= 5) {
                                 return singleCharArray(255); // 0xFF
                             }
@@ -206,9 +204,7 @@ final class FrameParser {
     }
 
     static String toHexByte(final char[] chars) {
-        String typeStr = Integer.toString((chars[0] & 0xFF) + 256, 16).substring(1);
-        String typeHex = new String(typeStr);
-        return typeHex;
+        return Integer.toString((chars[0] & 0xFF) + 256, 16).substring(1);
     }
 
     static int getThirdByte(final char[] chars) {
@@ -244,8 +240,7 @@ final class FrameParser {
     }
 
     static String toHexByteAt2(final char[] chars) {
-        String typeStr = Integer.toString((chars[2] & 0xFF) + 256, 16).substring(1);
-        return typeStr;
+        return Integer.toString((chars[2] & 0xFF) + 256, 16).substring(1);
     }
 
     static String getEpbPart1(final char[] chars) {
@@ -253,7 +248,7 @@ final class FrameParser {
             return "";
         } else {
             String commonData = readHex(chars, 2, 10);
-            return commonData.toString();
+            return commonData;
         }
     }
 
@@ -262,11 +257,11 @@ final class FrameParser {
             return "";
         } else {
             String encryptedPin = readHex(chars, 12, 8);
-            return encryptedPin.toString();
+            return encryptedPin;
         }
     }
 
-    static String getFormatData(final char[] chars) {
+    static String getKsn(final char[] chars) {
         int offset;
         int length;
         if (chars[0] == FrameType.COMMAND_GET_KSN.getCode()) {
@@ -308,8 +303,7 @@ final class FrameParser {
             length = 10;
         }
 
-        String formatData = readHex(chars, offset, length);
-        return formatData;
+        return readHex(chars, offset, length);
     }
 
     static String getPayloadHex(final char[] chars) {
@@ -415,7 +409,7 @@ final class FrameParser {
         if (payloadOffset + payloadLength > chars.length) {
             return "";
         } else if (chars[0] == FrameType.FORMAT_ID_40.getCode()) {
-            String result = new String();
+            String result = "";
 
             for (int i = 0; i < payloadLength; ++i) {
                 result = result + chars[payloadOffset + i];
@@ -430,7 +424,7 @@ final class FrameParser {
                 bytes[i - payloadOffset] = (byte) chars[i];
             }
 
-            String str = toHexString(bytes);
+            String hex = toHexString(bytes);
             lenA = getLengthA(chars);
             lenB = getLengthB(chars);
             if (lenA == 0xFF) {
@@ -443,8 +437,7 @@ final class FrameParser {
 
             // The hex string has two digits per byte, but it is cut to lenA+lenB digits. This
             // length must not exceed 144, or substring throws.
-            String data = str.substring(0, lenA + lenB);
-            return data;
+            return hex.substring(0, lenA + lenB);
         } else {
             byte[] bytes = new byte[payloadLength];
 
@@ -452,8 +445,7 @@ final class FrameParser {
                 bytes[i - payloadOffset] = (byte) chars[i];
             }
 
-            String hexStr = toHexString(bytes);
-            return hexStr;
+            return toHexString(bytes);
         }
     }
 
@@ -473,8 +465,7 @@ final class FrameParser {
         if (offset + 1 > chars.length) {
             return 0;
         } else {
-            int counter = chars[offset];
-            return counter;
+            return chars[offset];
         }
     }
 
@@ -507,8 +498,7 @@ final class FrameParser {
         if (offset + 1 > chars.length) {
             return 0;
         } else {
-            int lengthA = chars[offset];
-            return lengthA;
+            return chars[offset];
         }
     }
 
@@ -533,8 +523,7 @@ final class FrameParser {
         if (offset + 1 > chars.length) {
             return 0;
         } else {
-            int lengthB = chars[offset];
-            return lengthB;
+            return chars[offset];
         }
     }
 
@@ -548,14 +537,12 @@ final class FrameParser {
             return "";
         }
 
-        String serial = readHex(chars, offset, 8);
-        return serial;
+        return readHex(chars, offset, 8);
     }
 
     static String getFormat43Field(final char[] chars) {
         if (chars[0] == FrameType.FORMAT_ID_43.getCode()) {
-            String data = readHex(chars, 100, 8);
-            return data;
+            return readHex(chars, 100, 8);
         } else {
             return "";
         }
@@ -589,7 +576,7 @@ final class FrameParser {
                 return panStr;
             }
         } else if (5 <= chars.length && 7 <= chars.length) {
-            String maskedPan = new String();
+            String maskedPan = "";
             // chars[1] is the full PAN length. The first 6 and last 4 digits are shown, so the
             // rest become 'X'. For example, a length of 16 gives 6 X's. A length below 10 gives no
             // X's.
@@ -634,7 +621,7 @@ final class FrameParser {
         if (offset + 2 > chars.length) {
             return "";
         } else {
-            String short4digit = new String();
+            String short4digit = "";
             // Two BCD bytes are read in reverse order: the byte at offset+1 gives the first two
             // digits. For example, bytes 0x34 0x12 give "1234".
             short4digit = short4digit + (char) (48 + ((chars[offset + 1] & 240) >> 4));
@@ -660,7 +647,7 @@ final class FrameParser {
         if (offset + 26 > chars.length) {
             return "";
         } else {
-            String str = new String();
+            String str = "";
 
             for (int i = 0; i < 26; ++i) {
                 str = str + chars[offset + i];
@@ -677,24 +664,18 @@ final class FrameParser {
     }
 
     private static String toHexString(byte[] bytes) {
-        String result = "";
         if (bytes == null) {
             return "";
         } else {
             StringBuilder sb = new StringBuilder(bytes.length);
-            byte[] source = bytes;
-            int count = bytes.length;
 
-            for (int i = 0; i < count; ++i) {
-                byte aByte = source[i];
+            for (byte aByte : bytes) {
                 // Adding 256 forces three hex digits, and dropping the first keeps a zero-padded
                 // pair. For example, 0x0A becomes "10a" and then "0a".
-                String sTemp = Integer.toString((aByte & 255) + 256, 16).substring(1);
-                sb.append(sTemp);
+                sb.append(Integer.toString((aByte & 255) + 256, 16).substring(1));
             }
 
-            result = sb.toString();
-            return result;
+            return sb.toString();
         }
     }
 
@@ -712,8 +693,7 @@ final class FrameParser {
                 bytes[i - offset] = (byte) chars[i];
             }
 
-            String hexStr = toHexString(bytes);
-            return hexStr;
+            return toHexString(bytes);
         }
     }
 }

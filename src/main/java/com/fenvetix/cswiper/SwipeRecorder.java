@@ -654,7 +654,7 @@ final class SwipeRecorder implements Runnable {
 			this.batteryVoltage = Double.toString(data);
 			return DecodeStatus.DECODE_BATTERY_VOLTAGE_SUCCESS;
 		} else if (this.isKsnQuery) {
-			this.ksn = FrameParser.getFormatData(response);
+			this.ksn = FrameParser.getKsn(response);
 			if (this.ksn == "") {
 				this.decodeResult = DecodeResult.DECODE_UNKNOWN_ERROR;
 				return DecodeStatus.DECODE_KSN_FAIL;
@@ -691,7 +691,7 @@ final class SwipeRecorder implements Runnable {
 		} else {
 
 			this.formatId = FrameParser.toHexByte(response);
-			this.ksn = FrameParser.getFormatData(response);
+			this.ksn = FrameParser.getKsn(response);
 			this.cardholderName = FrameParser.getPayloadHex(response);
 			this.pinKeyLength = FrameParser.getCounter(response);
 			this.ksnLength = FrameParser.getLengthA(response);

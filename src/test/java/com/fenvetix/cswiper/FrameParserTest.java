@@ -45,7 +45,7 @@ public class FrameParserTest {
             ksn[i] = (char) (0x10 + i);
         }
 
-        assertEquals("1213141516171819", FrameParser.getFormatData(ksn));
+        assertEquals("1213141516171819", FrameParser.getKsn(ksn));
     }
 
     @Test
