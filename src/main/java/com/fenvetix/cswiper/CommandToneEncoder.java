@@ -10,28 +10,20 @@ import java.io.IOException;
 /**
  * Builds the audio sent to the card reader as 16-bit-style sample pairs at 44100 samples per
  * second. Every output starts with a cached 1 kHz lead-in tone. After that comes either a plain
- * tone or a framed data burst at baudRate bits per second.
+ * tone or a framed data burst at BAUD_RATE bits per second.
  */
 final class CommandToneEncoder
 {
     /**
      * Bit rate used when encoding framed commands.
      */
-    final static private double baudRate = 4000.0;
+    private static final double BAUD_RATE = 4000.0;
 
-    private static final byte[] posSampleA = new byte[]{(byte) 5, (byte) 0};
-    private static final byte[] negSampleA = new byte[]{(byte) -5, (byte) 0};
+    private static final byte[] posSampleZero = new byte[]{(byte) 5, (byte) 0};
+    private static final byte[] negSampleZero = new byte[]{(byte) -5, (byte) 0};
 
-    private static final byte[] posSampleB = new byte[]{(byte) 5, (byte) 0};
-    private static final byte[] negSampleB = new byte[]{(byte) -5, (byte) 0};
-
-    private static final byte[] posSampleC = new byte[]{(byte) 5, (byte) 0};
-    private static final byte[] negSampleC = new byte[]{(byte) -5, (byte) 0};
-
-    private static final byte[] posSampleD = new byte[]{(byte) 5, (byte) 0};
-    private static final byte[] negSampleD = new byte[]{(byte) -5, (byte) 0};
-
-    private static boolean pendingFlag = false;
+    private static final byte[] posSampleOne = new byte[]{(byte) 5, (byte) 0};
+    private static final byte[] negSampleOne = new byte[]{(byte) -5, (byte) 0};
 
     private static final char[] inPhaseLevels = new char[] {
             (char) 0, (char) 0
@@ -81,10 +73,10 @@ final class CommandToneEncoder
     }
 
     /**
-     * Lowers the tone frequency value, given in kHz, by a model-specific step. Motorola models not
-     * listed lose 3, and MT620/MT680 keep the value. includeMSR has no effect here.
+     * Lowers the music-stream volume by a model-specific step. Motorola models not listed lose 3,
+     * and MT620/MT680 keep the value. includeMSR has no effect here.
      */
-    static int adjustForDevice(int frequency, boolean includeMSR) {
+    static int adjustForDevice(int volume, boolean includeMSR) {
         String manufacturer = Build.MANUFACTURER;
         String model = Build.MODEL;
 
@@ -92,33 +84,33 @@ final class CommandToneEncoder
                 || manufacturer.equalsIgnoreCase("moto")) {
             if (model.equalsIgnoreCase("MT620")
                     || model.equalsIgnoreCase("MT680")) {
-                return frequency;
+                return volume;
             }
 
             if (model.equalsIgnoreCase("milestone")) {
-                return frequency - 6;
+                return volume - 6;
             }
 
             if (model.equalsIgnoreCase("MT870")) {
-                return frequency - 2;
+                return volume - 2;
             }
 
-            return frequency - 3;
+            return volume - 3;
         }
 
         if (model.equalsIgnoreCase("GT-P7510")) {
-            return frequency - 1;
+            return volume - 1;
         }
 
         if (model.equalsIgnoreCase("GT-I9103")) {
-            return frequency - 2;
+            return volume - 2;
         }
 
         if (model.equalsIgnoreCase("Galaxy Nexus")) {
-            return frequency - 3;
+            return volume - 3;
         }
 
-        return frequency;
+        return volume;
     }
 
     /**
@@ -206,7 +198,7 @@ final class CommandToneEncoder
 
             int extraByte = isFallback ? 1 : 0;
             char[] payload = {(char) command.getCode(), (char) 2, (char) extraByte, (char) 0};
-            result = encodeFrame(payload, baudRate);
+            result = encodeFrame(payload, BAUD_RATE);
         } else {
             // unsupported commands produce no audio at all, not even the prefix
             return new byte[0];
@@ -271,7 +263,7 @@ final class CommandToneEncoder
                 p += bKeyCheckValue.length;
             }
 
-            frameResult = encodeFrame(payload, baudRate);
+            frameResult = encodeFrame(payload, BAUD_RATE);
         } else {
             frameResult = new byte[0];
         }
@@ -301,7 +293,7 @@ final class CommandToneEncoder
         try {
             byteStream.write(prefix);
             byteStream.write(trailer);
-        } catch (IOException localIOException) {
+        } catch (IOException ignored) {
         }
 
         return byteStream.toByteArray();
@@ -313,8 +305,8 @@ final class CommandToneEncoder
 
     /**
      * Makes a square wave of duration * 44100 samples, each written as two bytes. The level flips
-     * every scl samples. For example, duration 0.2 gives 8820 samples, or 17640 bytes. A duration
-     * of zero or less returns empty.
+     * every halfPeriod samples. For example, duration 0.2 gives 8820 samples, or 17640 bytes. A
+     * duration of zero or less returns empty.
      */
     private static byte[] generateTone(double duration, Phase phase,
                                        int frequency) {
@@ -322,7 +314,7 @@ final class CommandToneEncoder
             return new byte[0];
         }
 
-        ByteArrayOutputStream decodedData = new ByteArrayOutputStream();
+        ByteArrayOutputStream toneData = new ByteArrayOutputStream();
 
         try {
             char[] start = phase == Phase.IN_PHASE ? inPhaseLevels : antiPhaseLevels;
@@ -331,7 +323,7 @@ final class CommandToneEncoder
             byte[] bStart = new byte[2];
             byte[] bMark = new byte[2];
 
-            int bits = (int) (duration * 44100.0);
+            int sampleCount = (int) (duration * 44100.0);
 
             for (int j = 0; j < 2; j++) {
                 bStart[j] = (byte) start[j];
@@ -340,20 +332,20 @@ final class CommandToneEncoder
 
             // Half-period in samples. Frequency 1 gives 22.05, a full period of 44.1 samples,
             // which is 1 kHz at 44100 Hz.
-            double scl = 22.05 / frequency;
-            for (int j = 0; j < bits; j++) {
-                long cycleBits = (long) Math.round(j / scl);
-                if (cycleBits % 2L == 0L) {
-                    decodedData.write(bStart);
+            double halfPeriod = 22.05 / frequency;
+            for (int j = 0; j < sampleCount; j++) {
+                long halfPeriods = Math.round(j / halfPeriod);
+                if (halfPeriods % 2L == 0L) {
+                    toneData.write(bStart);
                 } else {
-                    decodedData.write(bMark);
+                    toneData.write(bMark);
                 }
             }
         } catch (Exception e) {
             return new byte[0];
         }
 
-        return decodedData.toByteArray();
+        return toneData.toByteArray();
     }
 
     /**
@@ -390,14 +382,13 @@ final class CommandToneEncoder
             }
         }
 
-        // This counts bits, not bytes. 11.025 samples per bit come from 44100 / 4000, with 2
-        // buffer bytes per sample. For example, one iteration and a 4-byte payload give 704 bits,
-        // 7761 samples and 15522 bytes.
-        int totalBytes = 64 * (10 * iterations) + 16 + (payload.length + 1)
+        // 11.025 samples per bit come from 44100 / 4000, with 2 buffer bytes per sample. For
+        // example, one iteration and a 4-byte payload give 704 bits, 7761 samples and 15522 bytes.
+        int totalBits = 64 * (10 * iterations) + 16 + (payload.length + 1)
                 * 8 + 8;
-        int totalBits = (int) (totalBytes * 11.025);
+        int totalSamples = (int) (totalBits * 11.025);
 
-        byte[] encodedFrame = new byte[totalBits * 2];
+        byte[] encodedFrame = new byte[totalSamples * 2];
         int iPos = 0;
 
         for (int iByte = 0; iByte < 10; iByte++) {
@@ -438,10 +429,8 @@ final class CommandToneEncoder
         // The start byte is not included in the CRC, and the CRC starts from 0.
         char crcVal = '\000';
         for (int i = 0; i < payload.length; i++) {
-            int crcIndex = crcVal ^ payload[i];
             // A payload char is used as a table index, so each value must stay below 256.
-            crcIndex = (char) crcIndex;
-            crcVal = crcTab[crcIndex];
+            crcVal = crcTab[crcVal ^ payload[i]];
         }
 
         iPos = writeByte(encodedFrame, iPos, crcVal, baudRate);
@@ -461,11 +450,6 @@ final class CommandToneEncoder
      */
     private static int writeBitSegment(byte[] intoBuffer, int iPos,
                                        boolean bit, double baudRate) {
-        byte[] negC = negSampleC;
-        byte[] posC = posSampleC;
-        byte[] posD = posSampleD;
-        byte[] negD = negSampleD;
-
         double total = iPos * baudRate / 44100.0D;
         int totalCeil = (int) Math.ceil(total) + 1;
 
@@ -480,9 +464,9 @@ final class CommandToneEncoder
         while (iCurrent < iSplit) {
             if (bit) {
                 // Each sample takes two bytes, hence the doubled index.
-                System.arraycopy(negD, 0, intoBuffer, iCurrent << 1, 2);
+                System.arraycopy(negSampleOne, 0, intoBuffer, iCurrent << 1, 2);
             } else {
-                System.arraycopy(posC, 0, intoBuffer, iCurrent << 1, 2);
+                System.arraycopy(posSampleZero, 0, intoBuffer, iCurrent << 1, 2);
             }
 
             iCurrent++;
@@ -490,9 +474,9 @@ final class CommandToneEncoder
 
         while (iCurrent < iEnd) {
             if (bit) {
-                System.arraycopy(posD, 0, intoBuffer, iCurrent << 1, 2);
+                System.arraycopy(posSampleOne, 0, intoBuffer, iCurrent << 1, 2);
             } else {
-                System.arraycopy(negC, 0, intoBuffer, iCurrent << 1, 2);
+                System.arraycopy(negSampleZero, 0, intoBuffer, iCurrent << 1, 2);
             }
 
             iCurrent++;
