@@ -418,16 +418,16 @@ final class SwipeSignalDecoder {
 
         // The bar start is the 11th rising edge from the decode start. With fewer than 11 rising
         // edges it is the first rising edge, and with none it is index 0.
-        int countPin = 0;
+        int risingEdges = 0;
         int barStartIndex = 0;
         i = pLittleDipEnd;
         while (i < sampleCount) {
             if (edges[i] == 1) {
-                countPin++;
+                risingEdges++;
             }
-            if (countPin == 1 && barStartIndex == 0) {
+            if (risingEdges == 1 && barStartIndex == 0) {
                 barStartIndex = i;
-            } else if (countPin == 11) {
+            } else if (risingEdges == 11) {
                 barStartIndex = i;
                 break;
             }
@@ -445,14 +445,14 @@ final class SwipeSignalDecoder {
         while (meCurrentPeakSample < sampleCount - 88) {
             if (edges[meCurrentPeakSample] != 0) {
                 idx = meCurrentPeakSample - meLastPeakSample;
-                int controlPin = meCurrentPeakSample + 5;
-                while (controlPin < meCurrentPeakSample + 88) {
-                    if (edges[controlPin] != 0) {
+                int nextEdge = meCurrentPeakSample + 5;
+                while (nextEdge < meCurrentPeakSample + 88) {
+                    if (edges[nextEdge] != 0) {
                         break;
                     }
-                    controlPin++;
+                    nextEdge++;
                 }
-                idx2 = controlPin - meCurrentPeakSample;
+                idx2 = nextEdge - meCurrentPeakSample;
                 // A gap of 28 or more samples to the next edge ends this labelling phase. Gaps
                 // under 16.5 samples count as short.
                 if (idx2 >= 27.5) {
@@ -499,7 +499,7 @@ final class SwipeSignalDecoder {
                             }
                             meLastPeakSample = meCurrentPeakSample;
                         }
-                        meCurrentPeakSample = controlPin - 1;
+                        meCurrentPeakSample = nextEdge - 1;
                     } else if (idx + idx2 >= 38.5 && idx + idx2 < 55.0) {
                         if (meLastEdge == 1) {
                             peaks[meLastPeakSample + idx / 2] = 2;
@@ -509,7 +509,7 @@ final class SwipeSignalDecoder {
                             peaks[meCurrentPeakSample] = 2;
                         }
                         meLastPeakSample = meCurrentPeakSample;
-                        meCurrentPeakSample = controlPin - 1;
+                        meCurrentPeakSample = nextEdge - 1;
                     } else if (idx + idx2 >= 55.0) {
                         if (idx < 16.5) {
                             if (meLastEdge == 1) {
@@ -535,13 +535,13 @@ final class SwipeSignalDecoder {
                     // found, then resumes from the next one.
                     if (meLastEdge == 1) {
                         peaks[meCurrentPeakSample] = 2;
-                        peaks[controlPin] = 1;
+                        peaks[nextEdge] = 1;
                     } else if (meLastEdge == 2) {
                         peaks[meCurrentPeakSample] = 1;
-                        peaks[controlPin] = 2;
+                        peaks[nextEdge] = 2;
                     }
-                    meLastPeakSample = controlPin;
-                    meCurrentPeakSample = controlPin;
+                    meLastPeakSample = nextEdge;
+                    meCurrentPeakSample = nextEdge;
                 }
             }
             meCurrentPeakSample++;
@@ -551,26 +551,26 @@ final class SwipeSignalDecoder {
         byte snPeakValue = 0;
         int snLookingForEdge = 2;
         int snLastEdge = barStartIndex;
-        int snINterEdgeThresh = 0;
+        int snInterEdgeGap = 0;
         idx = barStartIndex + 1;
         // This finds the first edge pair whose combined span is at least 28 samples. Bits are read
         // from that edge on, expecting the edge direction opposite to the edge found there.
         while (idx < sampleCount - 88) {
             if (edges[idx] != 0) {
                 idx2 = idx - snLastEdge;
-                int controlPin = idx + 5;
-                while (controlPin < idx + 88) {
-                    if (edges[controlPin] != 0) {
+                int nextEdge = idx + 5;
+                while (nextEdge < idx + 88) {
+                    if (edges[nextEdge] != 0) {
                         break;
                     }
-                    controlPin++;
+                    nextEdge++;
                 }
-                snINterEdgeThresh = controlPin - idx;
-                if (idx2 + snINterEdgeThresh >= 27.5) {
-                    snPeakSample = controlPin;
+                snInterEdgeGap = nextEdge - idx;
+                if (idx2 + snInterEdgeGap >= 27.5) {
+                    snPeakSample = nextEdge;
                     snPeakValue = peaks[snPeakSample];
-                    final byte snPrevEdge2 = edges[snPeakSample];
-                    if (snPrevEdge2 == 2) {
+                    final byte snEdge = edges[snPeakSample];
+                    if (snEdge == 2) {
                         snLookingForEdge = 1;
                     } else {
                         snLookingForEdge = 2;
@@ -578,7 +578,7 @@ final class SwipeSignalDecoder {
                     break;
                 }
                 snLastEdge = idx;
-                idx = controlPin - 1;
+                idx = nextEdge - 1;
             }
             idx++;
         }
@@ -686,8 +686,6 @@ final class SwipeSignalDecoder {
     }
 
     static final class PeakFinder {
-        public PeakFinder() {
-        }
 
         /**
          * This searches o+5 to o+len-1 for the largest value of at least 5000 that is not below
